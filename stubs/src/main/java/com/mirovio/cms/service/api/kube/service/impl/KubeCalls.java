@@ -8,7 +8,6 @@ import io.kubernetes.client.custom.V1Patch;
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.util.PatchUtils;
-import io.kubernetes.client.util.Yaml;
 
 import java.io.IOException;
 import java.util.List;
@@ -70,10 +69,6 @@ final class KubeCalls {
 
     interface PatchCall {
         Call call(V1Patch body) throws ApiException;
-    }
-
-    static <R> R load(String yaml, Class<R> type) {
-        return Yaml.loadAs(yaml, type);
     }
 
     private static KubeOperationException failed(ApiException e) {

@@ -7,6 +7,7 @@ import com.mirovio.cms.service.api.kube.exception.KubeOperationException;
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
 import io.kubernetes.client.openapi.models.V1ConfigMap;
+import io.kubernetes.client.util.Yaml;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class KubeConfigMapService {
      * Creates the ConfigMap the YAML describes, or replaces the one of that name.
      */
     public V1ConfigMap createOrReplace(String yaml) throws KubeOperationException {
-        V1ConfigMap configMap = KubeCalls.load(yaml, V1ConfigMap.class);
+        V1ConfigMap configMap = Yaml.loadAs(yaml, V1ConfigMap.class);
         String namespace = configMap.getMetadata().getNamespace();
         if (read(configMap.getMetadata().getName(), namespace) == null) {
             return KubeCalls.run(() -> api.createNamespacedConfigMap(namespace, configMap, null, null, null));

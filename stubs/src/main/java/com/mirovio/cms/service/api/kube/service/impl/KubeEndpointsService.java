@@ -7,6 +7,7 @@ import com.mirovio.cms.service.api.kube.exception.KubeOperationException;
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
 import io.kubernetes.client.openapi.models.V1Endpoints;
+import io.kubernetes.client.util.Yaml;
 
 public class KubeEndpointsService {
     private final CoreV1Api api;
@@ -31,7 +32,7 @@ public class KubeEndpointsService {
      * Creates the object the YAML describes, in the namespace it names.
      */
     public V1Endpoints create(String yaml) throws KubeOperationException {
-        V1Endpoints object = KubeCalls.load(yaml, V1Endpoints.class);
+        V1Endpoints object = Yaml.loadAs(yaml, V1Endpoints.class);
         return KubeCalls.run(() -> api.createNamespacedEndpoints(object.getMetadata().getNamespace(), object, null, null, null));
     }
 }

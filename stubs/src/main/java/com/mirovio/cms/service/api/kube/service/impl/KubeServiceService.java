@@ -7,6 +7,7 @@ import com.mirovio.cms.service.api.kube.exception.KubeOperationException;
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
 import io.kubernetes.client.openapi.models.V1Service;
+import io.kubernetes.client.util.Yaml;
 
 public class KubeServiceService {
     private final CoreV1Api api;
@@ -31,7 +32,7 @@ public class KubeServiceService {
      * Creates the object the YAML describes, in the namespace it names.
      */
     public V1Service create(String yaml) throws KubeOperationException {
-        V1Service object = KubeCalls.load(yaml, V1Service.class);
+        V1Service object = Yaml.loadAs(yaml, V1Service.class);
         return KubeCalls.run(() -> api.createNamespacedService(object.getMetadata().getNamespace(), object, null, null, null));
     }
 }
