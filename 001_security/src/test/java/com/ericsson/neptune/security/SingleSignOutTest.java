@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 5 of 001_security: a browser against the portal (/portal, filter with Neptune) and a component
- * (/comp) hosted in Jetty; the portal's logout ends the component's session (CookieCacheManager).
+ * (/comp) hosted in Jetty; the portal's logout ends the component's session (CookieCacheManager),
+ * also when the portal's token was refreshed in between.
  */
 class SingleSignOutTest {
 
@@ -43,6 +44,23 @@ class SingleSignOutTest {
 
 		response = get(browser, BASE + "/portal/page.html?logoutsrc=logoutbutton");
 		assertTrue(response.headers().firstValue("Location").get().startsWith(BASE + "/provider/logout?"));
+		response = get(browser, component);
+		assertEquals(302, response.statusCode());
+		assertTrue(response.headers().firstValue("Location").get().startsWith(BASE + "/provider/oauth/authorize?"));
+	}
+
+	@Test
+	void portalLogoutEndsTheComponentSessionAfterARefresh() throws Exception {
+		HttpClient browser = TestSupport.browser();
+		String token = TestSupport.jwt("dora", 3);
+		get(browser, BASE + "/portal/page.html?access_token=" + token);
+		String component = BASE + "/comp/page.html";
+		assertEquals("page of dora", get(browser, component + "?access_token=" + token).body());
+
+		Thread.sleep(3500);
+		HttpResponse<String> response = get(browser, BASE + "/portal/page.html");
+		assertEquals("yes", response.headers().firstValue("isRefreshToken").orElse(null));
+		get(browser, BASE + "/portal/page.html?logoutsrc=logoutbutton");
 		response = get(browser, component);
 		assertEquals(302, response.statusCode());
 		assertTrue(response.headers().firstValue("Location").get().startsWith(BASE + "/provider/oauth/authorize?"));

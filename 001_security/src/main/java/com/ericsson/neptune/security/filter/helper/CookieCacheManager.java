@@ -2,6 +2,7 @@ package com.ericsson.neptune.security.filter.helper;
 
 import com.ericsson.neptune.security.NeptunePrincipal;
 import com.ericsson.neptune.security.authprovider.AuthProviderClient;
+import com.ericsson.neptune.security.authprovider.TokenInfo;
 import com.ericsson.neptune.security.util.EncodingUtils;
 import com.ericsson.neptune.security.util.JsonUtil;
 
@@ -22,8 +23,8 @@ import org.apache.log4j.Logger;
  * Single sign-out. A component (filter without "Neptune") that signs a user in with a token posts
  * the token, its logout URL and, as Cookie headers, the cookies of its session to Neptune's web service URL;
  * the post body is the URL-encoded JSON, so the JSON is the form's only parameter name.
- * Neptune's filter keeps them under the token and, when that user logs out, calls each
- * component's logout URL with its cookies.
+ * Neptune's filter keeps them under the token's user, which a refresh of either side's token leaves
+ * unchanged, and, when that user logs out, calls each component's logout URL with its cookies.
  */
 public class CookieCacheManager {
 
@@ -40,7 +41,7 @@ public class CookieCacheManager {
 	private final String webserviceUrl;
 	private final String componentName;
 
-	// Neptune only: token -> component name -> logout URL and cookies of the component
+	// Neptune only: user name -> component name -> logout URL and cookies of the component
 	private final Map<String, Map<String, ComponentLogout>> cache = new ConcurrentHashMap<>();
 
 	public CookieCacheManager(AuthProviderClient providerClient, boolean isNeptune, String webserviceUrl,
@@ -63,9 +64,10 @@ public class CookieCacheManager {
 		Map<String, Object> data = JsonUtil.jsonToMap(json);
 		Object token = data.get(TOKEN);
 		Object logoutUrl = data.get(LOGOUT_URL);
-		if (token == null || logoutUrl == null)
+		TokenInfo tokenInfo = token == null ? null : providerClient.validateToken(token.toString());
+		if (tokenInfo == null || !tokenInfo.isValid() || tokenInfo.getUser_name() == null || logoutUrl == null)
 			return false;
-		cache.computeIfAbsent(token.toString(), k -> new ConcurrentHashMap<>()).put(String.valueOf(data.get(COMPONENT_NAME)),
+		cache.computeIfAbsent(tokenInfo.getUser_name(), k -> new ConcurrentHashMap<>()).put(String.valueOf(data.get(COMPONENT_NAME)),
 				new ComponentLogout(logoutUrl.toString(), request.getCookies()));
 		LOG.debug("Stored logout of component " + data.get(COMPONENT_NAME));
 		return true;
@@ -104,10 +106,13 @@ public class CookieCacheManager {
 	}
 
 	/**
-	 * In Neptune's filter, on logout: logs the user out of every component stored under the token.
+	 * In Neptune's filter, on logout: logs the user of the session's principal out of every component
+	 * stored for that user; the token is not the key, since it changes on a refresh.
 	 */
 	public void sendLogoutRequest(String token, HttpSession session) {
-		Map<String, ComponentLogout> components = cache.remove(token);
+		NeptunePrincipal principal = (NeptunePrincipal) session.getAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL);
+		Map<String, ComponentLogout> components = principal == null || principal.getUserName() == null ? null
+				: cache.remove(principal.getUserName());
 		if (components == null)
 			return;
 		for (Map.Entry<String, ComponentLogout> entry : components.entrySet()) {
