@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
@@ -62,10 +63,9 @@ public class CookieCacheManager {
 		if (!json.startsWith("{"))
 			return false;
 		Map<String, Object> data = JsonUtil.jsonToMap(json);
-		Object token = data.get(TOKEN);
 		Object logoutUrl = data.get(LOGOUT_URL);
-		TokenInfo tokenInfo = token == null ? null : providerClient.validateToken(token.toString());
-		if (tokenInfo == null || !tokenInfo.isValid() || tokenInfo.getUser_name() == null || logoutUrl == null)
+		TokenInfo tokenInfo = providerClient.validateToken(Objects.toString(data.get(TOKEN), null));
+		if (!tokenInfo.isValid() || tokenInfo.getUser_name() == null || logoutUrl == null)
 			return false;
 		cache.computeIfAbsent(tokenInfo.getUser_name(), k -> new ConcurrentHashMap<>()).put(String.valueOf(data.get(COMPONENT_NAME)),
 				new ComponentLogout(logoutUrl.toString(), request.getCookies()));
