@@ -295,8 +295,8 @@ public class KubeApiServer {
     }
 
     /**
-     * RFC 6902 add, replace, remove. "replace" of a missing member of an existing object sets it
-     * (RegistrationService replaces Secret keys that may not exist yet); a missing parent is an error.
+     * RFC 6902 add, replace, remove. "replace" and "remove" of a missing member are errors, as is a
+     * missing parent.
      */
     private String applyPatch(ObjectNode doc, JsonNode ops) {
         for (JsonNode op : ops) {
@@ -317,6 +317,8 @@ public class KubeApiServer {
                     if (o.remove(last) == null) {
                         return "unable to remove nonexistent key: " + path;
                     }
+                } else if ("replace".equals(kind) && !o.has(last)) {
+                    return "replace operation does not apply: doc is missing key: " + path;
                 } else if ("add".equals(kind) || "replace".equals(kind)) {
                     o.set(last, op.get("value"));
                 } else {

@@ -11,6 +11,7 @@ import com.mirovio.ctmanager.model.po.ResourceListRespItem;
 import com.mirovio.ctmanager.model.po.ResourceResp;
 import com.mirovio.ctmanager.model.po.ResourceRespGroupItem;
 import com.mirovio.ctmanager.service.WfsResourceService;
+import com.mirovio.ctmanager.service.WfsResourceSyncService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -55,6 +56,8 @@ class CtManagerTest {
 
     @Autowired
     private WfsResourceService resourceService;
+    @Autowired
+    private WfsResourceSyncService syncService;
     @Autowired
     private ProbeScheduler probeScheduler;
     @Autowired
@@ -157,6 +160,30 @@ class CtManagerTest {
         assertTrue(scheduledTasks.getScheduledTasks().stream().map(t -> t.getTask())
                 .anyMatch(t -> t instanceof CronTask && "0 0 0 1 1 ?".equals(((CronTask) t).getExpression())
                         && t.getRunnable().toString().endsWith("SyncScheduler.fullSync")));
+    }
+
+    @Test
+    @Order(7)
+    void resourceInfoPutBackAfterItsKeyWasRemovedIsSynced() throws Exception {
+        String path = "/api/v1/namespaces/default/configmaps/cms-ct-resource-info";
+        String info = new ObjectMapper().readTree(kube("GET", path, null)).path("data").path("cms-ct-resource-info.json")
+                .asText().replace("\"heartbeatFrequency\": 45", "\"heartbeatFrequency\": 60");
+        kube("PATCH", path, "[{\"op\": \"remove\", \"path\": \"/data/cms-ct-resource-info.json\"}]");
+        patch(path, "/data", Map.of("cms-ct-resource-info.json", info));
+        await(() -> resource(1).getHeartbeatFrequency() == 60);
+        assertEquals(60, resource(1).getHeartbeatFrequency());
+    }
+
+    @Test
+    @Order(8)
+    void deploymentsWithoutReplicaCountRunOneAndFullSyncGoesOn() throws Exception {
+        resourceService.deleteResource("fu_local_server1", resourceService.getResourceByName("fu_local_server1").getId());
+        for (String deployment : new String[]{"cms-content-access", "cms-file-uploader"}) {
+            kube("PATCH", DEPLOYMENTS + "/" + deployment, "[{\"op\": \"remove\", \"path\": \"/spec/replicas\"}]");
+        }
+        awaitServers(1);
+        syncService.syncFullResources();
+        assertTrue(resourceService.getResourceByName("fu_local_server1") != null, "the full sync reached every deployment");
     }
 
     private List<String> names() throws Exception {

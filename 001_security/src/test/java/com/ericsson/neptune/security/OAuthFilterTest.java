@@ -20,8 +20,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ericsson.neptune.security.filter.OAuthAuthenticationFilter;
 import com.ericsson.neptune.security.util.JwtTokenValidator;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +78,44 @@ class OAuthFilterTest {
 		MockHttpServletRequest later = req(PAGE + "?tab=2", session);
 		assertNull(call(later, filter).getRedirectedUrl());
 		assertTrue(served(later));
+
+		// an application at the root context
+		session = new MockHttpSession();
+		MockHttpServletRequest root = req(BASE + "/page.html?access_token=" + jwt("alice", 600), session);
+		root.setContextPath("");
+		call(root, filter);
+		assertEquals(BASE, session.getAttribute("REST_BASE_URL"));
+	}
+
+	@Test
+	void grantCodeExchangeSendsTheConfiguredClientAndTheBrowserNoSecret() throws Exception {
+		List<String> sent = new CopyOnWriteArrayList<>();
+		HttpServer endpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		endpoint.createContext("/", exchange -> {
+			sent.add(exchange.getRequestURI().getRawQuery());
+			exchange.sendResponseHeaders(400, -1);
+			exchange.close();
+		});
+		endpoint.start();
+		Path urls = Files.writeString(Files.createTempFile("token", ".properties"), "neptune_sso_oauth2_provider_login_url=/provider/oauth/authorize\n"
+				+ "neptune_sso_token_endpoint_url=http://127.0.0.1:" + endpoint.getAddress().getPort() + "/token");
+		OAuthAuthenticationFilter filter = init(new OAuthAuthenticationFilter(), "Neptune", "true", "neptune_sso_oauth2_client_id", "portal",
+				"neptune_sso_oauth2_client_secret", "portal-secret", "neptune_sso_oauth2_provider_urls_properties", urls.toString(),
+				"neptune_sso_oauth2_provider_urls_properties_aad", TestSupport.aadProps);
+		String login = call(req(PAGE, null), filter).getRedirectedUrl();
+		assertEquals("portal", param(login, "client_id"));
+		assertNull(param(login, "client_secret"));
+
+		call(req(BASE + "/portal/?code=c1", new MockHttpSession()), filter);
+		// the AAD return without a code: the exchange fails and the user is signed out
+		String out = call(req(BASE + "/portal/sso_aad", new MockHttpSession()), filter).getRedirectedUrl();
+		endpoint.stop(0);
+		assertTrue(out.startsWith(BASE + "/provider/logout?"), out);
+		assertEquals(2, sent.size());
+		String exchange = "http://x/?" + sent.get(0);
+		assertEquals("portal", param(exchange, "client_id"));
+		assertEquals("portal-secret", param(exchange, "client_secret"));
+		assertEquals("c1", param(exchange, "code"));
 	}
 
 	@Test
@@ -133,6 +181,39 @@ class OAuthFilterTest {
 	}
 
 	@Test
+	void concurrentUsersGetTheLoginOfTheirOwnUserType() throws Exception {
+		CountDownLatch aadBuilding = new CountDownLatch(1), internalDone = new CountDownLatch(1);
+		OAuthAuthenticationFilter filter = init(new OAuthAuthenticationFilter() {
+			@Override
+			protected String buildProviderLoginUrl(HttpServletRequest request) {
+				if (request.getCookies() != null) {
+					aadBuilding.countDown();
+					try {
+						internalDone.await();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				return super.buildProviderLoginUrl(request);
+			}
+		}, TestSupport.portalParams());
+		MockHttpServletRequest aad = req(PAGE, new MockHttpSession());
+		aad.setCookies(new Cookie("userType", "SSO_AAD"));
+		CompletableFuture<String> aadLogin = CompletableFuture.supplyAsync(() -> {
+			try {
+				return call(aad, filter).getRedirectedUrl();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		aadBuilding.await();
+		String internalLogin = call(req(PAGE, new MockHttpSession()), filter).getRedirectedUrl();
+		internalDone.countDown();
+		assertTrue(internalLogin.startsWith(BASE + "/provider/oauth/authorize?client_id=portal&"), internalLogin);
+		assertTrue(aadLogin.get().startsWith(BASE + "/provider/aad/authorize?client_id=aad-client&"), aadLogin.get());
+	}
+
+	@Test
 	void excludedUrlsAndMethodsPassAndMissingPropertiesFileGivesDefaults() throws Exception {
 		OAuthAuthenticationFilter filter = init(new OAuthAuthenticationFilter(), "Neptune", "true", "neptune_sso_oauth2_client_id", "portal",
 				"neptune_sso_oauth2_provider_urls_properties", "/nonexistent/provider.properties",
@@ -149,6 +230,16 @@ class OAuthFilterTest {
 		String login = call(page, filter).getRedirectedUrl();
 		assertTrue(login.startsWith(BASE + "/provider/oauth/authorize?client_id=portal"), login);
 		assertFalse(served(page));
+		MockHttpServletRequest deeper = req(BASE + "/portal/reports/services/page.html", null);
+		assertTrue(call(deeper, filter).getRedirectedUrl().startsWith(BASE + "/provider/oauth/authorize?"));
+		assertFalse(served(deeper));
+
+		// no provider URL properties at all: the filter starts, and a token still signs in
+		MockHttpSession session = new MockHttpSession();
+		MockHttpServletRequest request = req(BASE + "/comp/page.html?access_token=" + jwt("alice", 600), session);
+		call(request, init(new OAuthAuthenticationFilter(), "neptune_sso_oauth2_client_id", "comp", "component_name", "comp"));
+		assertTrue(served(request));
+		assertEquals("alice", principal(session).getUserName());
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public final class TestSupport {
 		return filter;
 	}
 
-	/** A request for a full URL (context = first path segment), its query also as parameters. */
+	/** A request for a full URL (context = first path segment, servlet path the rest), its query also as parameters. */
 	public static MockHttpServletRequest req(String url, MockHttpSession session) {
 		URI uri = URI.create(url);
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", uri.getRawPath());
@@ -158,6 +158,7 @@ public final class TestSupport {
 		request.setServerName(uri.getHost());
 		request.setServerPort(uri.getPort());
 		request.setContextPath("/" + uri.getRawPath().split("/")[1]);
+		request.setServletPath(uri.normalize().getPath().substring(request.getContextPath().length()));
 		request.setQueryString(uri.getRawQuery());
 		if (uri.getRawQuery() != null)
 			for (String pair : uri.getRawQuery().split("&")) {

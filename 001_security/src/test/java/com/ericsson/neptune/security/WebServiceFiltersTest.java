@@ -20,7 +20,12 @@ import com.ericsson.neptune.security.util.JwtKeyFile;
 import com.ericsson.neptune.security.util.JwtKeyUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.jsonwebtoken.Jwts;
+
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Key;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +98,10 @@ class WebServiceFiltersTest {
 		request = request(basic("alice:wrong"), "application/json");
 		assertEquals("Invalid user credentials", error(call(request, ws(), jboss())));
 		assertFalse(served(request));
+
+		request = request(basic("alice:pw"), null);
+		call(request, init(new WebServicesAuthenticationFilter()), jboss());
+		assertTrue(served(request));
 	}
 
 	@Test
@@ -140,10 +149,19 @@ class WebServiceFiltersTest {
 		assertTrue(served(request));
 		assertEquals(List.of("jwt"), filter.getKeyIDs(external));
 
-		request = request(basic("alice:pw"), "application/json");
-		request.addHeader("x-mkio-token", jwt("ext", 600, "https://elsewhere", JwtKeyUtil.getKeyPair(new JwtKeyFile()).getPrivate()));
-		assertEquals("Token was invalid. Could not proceed", error(call(request, filter)));
-		assertFalse(served(request));
+		Key key = JwtKeyUtil.getKeyPair(new JwtKeyFile()).getPrivate();
+		for (String token : List.of(jwt("ext", 600, "https://elsewhere", key), jwt("ext", 600, ISSUER + ".elsewhere", key),
+				jwt("ext", 600, null, key), Jwts.builder().setHeaderParam("kid", "other").setIssuer(ISSUER).compact())) {
+			request = request(basic("alice:pw"), "application/json");
+			request.addHeader("x-mkio-token", token);
+			assertEquals("Token was invalid. Could not proceed", error(call(request, filter)), token);
+			assertFalse(served(request));
+		}
+
+		// a key list server whose certificate does not name the host asked
+		Path byAddress = Files.writeString(Files.createTempFile("external", ".properties"),
+				"token_validation_url=" + BASE.replace("app", "127.0.0.1") + "/provider/token_keys");
+		assertNull(init(new WebServicesAuthenticationFilter(), "neptune_external_properties", byAddress.toString()).getKeyIDs(external));
 	}
 
 	@Test
@@ -157,6 +175,7 @@ class WebServiceFiltersTest {
 
 		request = request("Bearer " + jwt("alice", 600), "application/json");
 		assertEquals("Principal not found in request", error(call(request, jboss())));
+		assertEquals("Authorization header was absent. Could not proceed", error(call(request(null, "application/json"), jboss())));
 
 		request = request(basic("alice:pw"), null);
 		assertEquals(417, call(request, ws(), jboss("Neptune", "true")).getStatus());

@@ -58,8 +58,8 @@ public class CTResourceInfoService {
     }
 
     /**
-     * On empty input or parse failure the new empty list is returned; on success the parsed item
-     * list is returned as is and may be null if the JSON has no items.
+     * On empty input, parse failure or JSON without items the new empty list is returned; on success
+     * the parsed item list is returned as is.
      */
     public List<CtResourceInfoItem> getCTResourceInfoList(String resourceInfoStr) {
         ObjectMapper mapper = new ObjectMapper();
@@ -68,7 +68,9 @@ public class CTResourceInfoService {
         try {
             if (StringUtils.isNotEmpty(resourceInfoStr)) {
                 CtResourceInfo resourceInfo = mapper.readValue(resourceInfoStr, CtResourceInfo.class);
-                resourceInfoList = resourceInfo.getItemList();
+                if (resourceInfo.getItemList() != null) {
+                    resourceInfoList = resourceInfo.getItemList();
+                }
             }
         } catch (Exception e) {
             logger.error("Transfer CT resource info failed.", e);

@@ -18,6 +18,7 @@ import io.kubernetes.client.util.CallGeneratorParams;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -143,9 +144,11 @@ public class KubeResMonitorService {
 
                     @Override
                     public void onUpdate(V1ConfigMap oldObj, V1ConfigMap newObj) {
-                        // Resyncs only when the JSON value under itemKey changed; a null old value
-                        // or data map here throws a NullPointerException.
-                        if (!oldObj.getData().get(itemKey).equals(newObj.getData().get(itemKey))) {
+                        // Resyncs only when the JSON value under itemKey changed; a missing data map
+                        // or value counts as null.
+                        String oldValue = oldObj.getData() == null ? null : oldObj.getData().get(itemKey);
+                        String newValue = newObj.getData() == null ? null : newObj.getData().get(itemKey);
+                        if (!Objects.equals(oldValue, newValue)) {
                             logger.info("Received update event for Configmap {} {}. To do a full sync.", configMapName, itemKey);
                             if (needDoUpdate) {
                                 wfsResourceSyncService.syncFullResourcesWithUpdate();
@@ -209,7 +212,7 @@ public class KubeResMonitorService {
                     public void onUpdate(V1Deployment oldObj, V1Deployment newObj) {
                         // Only a change in replica count triggers a sync; other spec changes are
                         // ignored.
-                        if (!oldObj.getSpec().getReplicas().equals(newObj.getSpec().getReplicas())) {
+                        if (!Objects.equals(oldObj.getSpec().getReplicas(), newObj.getSpec().getReplicas())) {
                             logger.info("Received replica change event for cluster {} deployment {}. To do a specific sync.",
                                     clusterName, deploymentName);
                             wfsResourceSyncService.syncSpecificResource(ctInfo, deploymentName);

@@ -244,9 +244,11 @@ public class WfsResourceService {
         try {
             TimeUnit.SECONDS.sleep(CHECK_INTERVAL_SECONDS);
         } catch (InterruptedException e) {
-            // The interrupt is logged and polling goes on. The thread's interrupt status is not
-            // restored.
+            // The interrupt ends the wait as not offline, and the thread's interrupt status is
+            // restored for the callers.
             logger.error("Interrupted while sleeping", e);
+            Thread.currentThread().interrupt();
+            return false;
         }
         return waitCompletedOffline(id, timeoutSeconds);
     }

@@ -140,8 +140,8 @@ public class WfsResourceSyncService {
         // A missing deployment or spec leaves replica at 0, so every matching resource is deleted.
         Integer replica = 0;
         if (deployment != null && deployment.getSpec() != null) {
-            // getReplicas may return null, and the comparisons below would then throw on unboxing.
-            replica = deployment.getSpec().getReplicas();
+            // A spec without a replica count runs Kubernetes' default of one replica.
+            replica = deployment.getSpec().getReplicas() == null ? 1 : deployment.getSpec().getReplicas();
         }
 
         List<CtResourceInfoItem> resInfoList = ctResourceInfoService.getCTResourceInfoListByDeployment(deploymentName);

@@ -128,9 +128,10 @@ public class RegistrationService {
     }
 
     public ApiClient getDevClient() throws IOException {
-        return ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(new FileReader(
-                this.getClass().getClassLoader().getResource("dev-test-kube-config").getFile()
-        ))).build();
+        try (FileReader reader = new FileReader(
+                this.getClass().getClassLoader().getResource("dev-test-kube-config").getFile())) {
+            return ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(reader)).build();
+        }
     }
 
     /**
@@ -152,7 +153,10 @@ public class RegistrationService {
         CTRedisInfo oldRedisInfo = getRedisInfoFromConfigMap(clusterName);
 
         updateCtInfoConfigMap(clusterName, oldBaseInfo, newBaseInfo);
-        createOrUpdateEndpointAndService(newBaseInfo, newRedisInfo);
+        // endpoint and service from the merged base info and the new redis port, else the stored one
+        CTRedisInfo mergedRedisInfo = Optional.ofNullable(newRedisInfo).filter(info -> info.getRedisPort() != null)
+                .orElse(Optional.ofNullable(oldRedisInfo).orElse(new CTRedisInfo()));
+        createOrUpdateEndpointAndService(getCtBaseInfoFromConfigMap(clusterName), mergedRedisInfo);
         updateCmsCtSslSecret(clusterName, newCertInfo, newKubeInfo);
         updateHaproxyConfig(clusterName, oldBaseInfo, newBaseInfo);
         updateLogstashInputPipeline(oldBaseInfo, newBaseInfo, oldRedisInfo, newRedisInfo);
@@ -202,6 +206,7 @@ public class RegistrationService {
             CTBaseInfo baseInfo = new CTBaseInfo();
             baseInfo.setClusterName(infoItem.getName());
             baseInfo.setHost(infoItem.getHost());
+            baseInfo.setClusterVip(infoItem.getIp());
             baseInfo.setClusterPort(infoItem.getPort());
             baseInfo.setDisplayName(infoItem.getDisplayName());
             return baseInfo;
@@ -211,7 +216,7 @@ public class RegistrationService {
     }
 
     /**
-     * Get {@link CTRedisInfo} object
+     * Get {@link CTRedisInfo} object from the redis input of the cluster's host
      * @param clusterName
      * @return
      * @throws KubeOperationException
@@ -224,9 +229,16 @@ public class RegistrationService {
             return null;
         }
         String redisInfoStr = configMapData.get(CONFIGMAP_KEY_REDIS_INPUT);
-        if (StringUtils.isEmpty(redisInfoStr)) {
+        CTBaseInfo baseInfo = getCtBaseInfoFromConfigMap(clusterName);
+        if (StringUtils.isEmpty(redisInfoStr) || baseInfo == null || StringUtils.isEmpty(baseInfo.getHost())) {
             return null;
         }
+        Matcher hostMatcher = Pattern.compile("redis\\s*\\{[^}]*host\\s*=>\\s*\"" + Pattern.quote(baseInfo.getHost()) + "\"[^}]*}")
+                .matcher(redisInfoStr);
+        if (!hostMatcher.find()) {
+            return null;
+        }
+        redisInfoStr = hostMatcher.group();
 
         String password = null;
         Matcher passwordMatcher = REDIS_PASSWORD_PATTERN.matcher(redisInfoStr);
@@ -299,7 +311,8 @@ public class RegistrationService {
         if (Optional.ofNullable(this.serviceService.read(host, NAMESPACE_NAME)).isPresent()) {
             try {
                 this.serviceService.delete(host, NAMESPACE_NAME);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                throw new KubeOperationException("Delete service " + host + " failed.", e);
             }
         }
     }
@@ -592,7 +605,7 @@ public class RegistrationService {
         }
         return secretsMap.entrySet().stream()
             .filter(entry -> StringUtils.isNotBlank(entry.getValue()))
-            .map(entry -> jsonPatchOp("replace", "/data/" + jsonPointerToken(clusterName + "." + entry.getKey()), entry.getValue()))
+            .map(entry -> jsonPatchOp("add", "/data/" + jsonPointerToken(clusterName + "." + entry.getKey()), entry.getValue()))
             .collect(Collectors.toList());
     }
 
@@ -663,7 +676,7 @@ public class RegistrationService {
         // check cluster num from cms-ct-info configMap
         V1ConfigMap configMap = this.configMapService.read(CONFIGMAP_NAME_CMS_CT_INFO, NAMESPACE_NAME);
         Map<String, String> configMapData = configMap.getData();
-        String ctInfoJson = configMapData.get(CONFIGMAP_KEY_CMS_CT_INFO_JSON);
+        String ctInfoJson = configMapData == null ? null : configMapData.get(CONFIGMAP_KEY_CMS_CT_INFO_JSON);
 
         // result
         String onlySingleLocal = "always_false";
@@ -894,7 +907,7 @@ public class RegistrationService {
         }
         for (Iterator<Map<String, Object>> it = inputList.iterator(); it.hasNext(); ) {
             Map<String, Object> inputItem = it.next();
-            if (host.equals(inputItem.get("host"))) {
+            if (host != null && host.equals(inputItem.get("host"))) {
                 it.remove();
             }
         }

@@ -114,6 +114,23 @@ class RegistrationServiceTest {
     }
 
     @Test
+    void registerAgainWithPartialInfoKeepsTheStoredValues() throws Exception {
+        service.createCluster("ct1", regInfo("ct1-gw", "8443", "ct1-pass", 6380, "v1"));
+        RegCtInfo partial = regInfo(null, null, null, 6381, "v1");
+        partial.getCtBaseInfo().setClusterVip(null);
+        partial.getCtBaseInfo().setDisplayName("CT renamed");
+        service.createCluster("ct1", partial);
+
+        CtInfoItem item = new ObjectMapper().readValue(ctInfo(), CtInfo.class).getCtInfoItemList().get(1);
+        assertEquals("ct1-gw 10.20.0.5 8443 CT renamed", item.getHost() + " " + item.getIp() + " " + item.getPort()
+                + " " + item.getDisplayName());
+        assertEquals("10.20.0.5 https:8443 redis:6381", endpointsOf("ct1-gw"));
+        assertEquals("None https:8443>8443 redis:6381>6381", serviceOf("ct1-gw"));
+        // the password kept is the cluster's own, not that of the pipeline's first input
+        assertEquals("input {\n" + LOCAL_INPUT + redisInput("ct1-gw", 6381, "ct1-pass") + "}", redisConf());
+    }
+
+    @Test
     void updateClusterReplacesOnlyTheCertificatesGiven() throws Exception {
         service.createCluster("ct1", regInfo("ct1-gw", "8443", "ct1-pass", 6380, "v1"));
         CTCertInfo certs = new CTCertInfo();
@@ -156,8 +173,8 @@ class RegistrationServiceTest {
     @Test
     void redisInputPipelineIsReadForMissingValuesAndRewritten() throws Exception {
         service.createCluster("ct1", regInfo("ct1-gw", "8443", null, 6380, "v1"));
-        // the password comes from the pipeline's existing input
-        assertEquals("input {\n" + LOCAL_INPUT + redisInput("ct1-gw", 6380, "local-redis-pass") + "}", redisConf());
+        // a new cluster has no input of its own to take the missing password from
+        assertEquals("input {\n" + LOCAL_INPUT + "}", redisConf());
 
         CTBaseInfo moved = new CTBaseInfo();
         moved.setHost("ct1-new");
@@ -208,6 +225,14 @@ class RegistrationServiceTest {
         assertEquals("ct1-gw", service.getCtBaseInfoFromConfigMap("ct1").getHost());
         assertEquals("ct1", names());
         assertEquals(acl("always_false", "always_true"), data("cms-ct-acl-configmap", "globalCtAcl"));
+
+        V1ConfigMap ctInfo = configMaps.read("cms-ct-info", NS);
+        ctInfo.setData(null);
+        configMaps.replace(ctInfo);
+        service.unregisterCluster("ct1", "ct1-gw");
+        assertEquals(acl("always_false", "always_false"), data("cms-ct-acl-configmap", "globalCtAcl"));
+        assertNull(configMaps.read("ct1-frontend", NS));
+        assertEquals("input {\n" + LOCAL_INPUT + "}", redisConf());
     }
 
     private RegCtInfo regInfo(String host, String port, String redisPassword, Integer redisPort, String version) {

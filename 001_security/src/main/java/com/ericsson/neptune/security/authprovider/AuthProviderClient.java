@@ -459,8 +459,7 @@ public class AuthProviderClient {
 	 }
 
 	/**
-	 * Content-Length is the UTF-8 byte count, but writeBytes writes only the low byte of each
-	 * char. The two agree only for ASCII data.
+	 * The body is sent as UTF-8; Content-Length is its byte count.
 	 */
 	private HttpURLConnection postRequest(final String requestUri, final String postData, final Cookie[] originalRequestCookies) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 	    final byte[] data= postData.getBytes(StandardCharsets.UTF_8);
@@ -480,7 +479,7 @@ public class AuthProviderClient {
 	        }
 	    }
 	    try(DataOutputStream wr = new DataOutputStream(conn.getOutputStream())){
-	        wr.writeBytes(postData);
+	        wr.write(data);
 	        wr.flush();
 	    }
 

@@ -189,12 +189,13 @@ public abstract class BaseSecurityFilter implements Filter {
 	}
 
 	private boolean requestIsInExlcudesURLList(HttpServletRequest request) {
-		String path = request.getRequestURI();
+		// the path within the context, as the container resolved it; an excluded URL may also start with the context path
+		String path = request.getPathInfo() == null ? request.getServletPath() : request.getServletPath() + request.getPathInfo();
 		if (path == null) {
 			return false;
 		}
 		for (String excludedUrl : excludedUrls) {
-			if (path.contains(excludedUrl)) {
+			if (path.startsWith(excludedUrl) || (request.getContextPath() + path).startsWith(excludedUrl)) {
 				return true;
 			}
 		}

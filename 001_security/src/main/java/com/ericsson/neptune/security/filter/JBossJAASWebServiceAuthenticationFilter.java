@@ -46,6 +46,9 @@ public class JBossJAASWebServiceAuthenticationFilter extends BaseSecurityFilter 
         }
 		
 		String authHeader = request.getHeader("Authorization");
+		if (authHeader == null) {
+			throw new AuthenticationException("Authorization header was absent. Could not proceed");
+		}
 		if (authHeader.startsWith("Basic") || authHeader.startsWith("Bearer")) {
 			if (principal == null) {
 				logger.debug("Could not get Neptune Principal from Request");

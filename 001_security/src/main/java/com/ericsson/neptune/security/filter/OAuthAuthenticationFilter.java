@@ -123,10 +123,6 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
 
     private static final String DEFAULT_AAD_OAUTH2_SCOPE = "openid user.read email";
 
-    private static final String DEFAULT_OAUTH_CLIENT_ID = "watchpoint";
-
-    private static final String DEFAULT_OAUTH2_CLIENT_SECRET = "secret";
-
     private static final String DEFAULT_OAUTH2_GRANT_TYPE = "authorization_code";
 
     private static final String DEFAULT_PROVIDER_TOKEN_ENDPOINT_URL = "https://app:8443/provider/oauth/token";
@@ -167,7 +163,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
 
     protected String aadProviderRedirectUri;
 
-    protected String userType = DEFAULT_USER_TYPE;
+    protected ThreadLocal<String> userType = ThreadLocal.withInitial(() -> DEFAULT_USER_TYPE);
 
     protected AuthProviderClient providerClient;
 
@@ -220,7 +216,8 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         }
 
         providerClient = new AuthProviderClient();
-        cookieCacheManager = new CookieCacheManager(providerClient, isNeptune, providerUrls.getProperty("neptune_sso_webservice_url"),
+        cookieCacheManager = new CookieCacheManager(providerClient, isNeptune,
+                (providerUrls == null) ? null : providerUrls.getProperty("neptune_sso_webservice_url"),
                 (componentName == null) ? DEFAULT_NEPTUNE_COMPONENT_NAME : componentName);
 
         logger.info("SSO Integration configured with neptune_sso_oauth2_provider_login_url of " + providerLoginUri
@@ -295,8 +292,8 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
                 request.getAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL))
                 .orElse(session.getAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL));
 
-        userType =  getCookie("userType", request);
-        logger.debug("userType = "+ userType);
+        userType.set(getCookie("userType", request));
+        logger.debug("userType = "+ userType.get());
 
         boolean isGrantCodeRequest = Objects.nonNull(request.getParameter(OAUTH2_AUTHORIZATION_CODE))
                 && Objects.isNull(request.getParameter(OAUTH2_ACCESS_TOKEN));
@@ -439,7 +436,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         logger.debug("User name " + tokenInfo.getUser_name());
 
         String requestUrl = request.getRequestURL().toString();
-        requestUrl = requestUrl.substring(0, requestUrl.indexOf(request.getContextPath()));
+        requestUrl = HttpURLUtil.buildBaseURL(requestUrl);
         session.setAttribute("REST_BASE_URL", requestUrl);
         session.setAttribute(SESSION_COMPONENT_NAME, (componentName == null) ? DEFAULT_NEPTUNE_COMPONENT_NAME : componentName);
     }
@@ -515,12 +512,16 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
            }
         }
 
+        if (StringUtils.isNotBlank(clientSecret))
+        {
+            optionalParamMap.put(OAUTH2_CLIENT_SECRET, EncodingUtils.encodeURL(clientSecret, UTF8_ENCODING));
+        }
+
         final Map<String, String> parameters = ImmutableMap.<String, String> builder()
                 .putAll(optionalParamMap)
                 .put(OAUTH2_GRANT_TYPE, grantType)
-                .put(OAUTH2_CLIENT_ID, DEFAULT_OAUTH_CLIENT_ID)
-                .put(OAUTH2_AUTHORIZATION_CODE, request.getParameter(OAUTH2_AUTHORIZATION_CODE))
-                .put(OAUTH2_CLIENT_SECRET, DEFAULT_OAUTH2_CLIENT_SECRET)
+                .put(OAUTH2_CLIENT_ID, Strings.nullToEmpty(clientId))
+                .put(OAUTH2_AUTHORIZATION_CODE, Strings.nullToEmpty(request.getParameter(OAUTH2_AUTHORIZATION_CODE)))
                 .put(OAUTH2_REDIRECT_URI, baseUrl + CMS_PORTAL_PAGE)
                 .build();
 
@@ -673,7 +674,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         session.removeAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL);
         removeCookie("usertype", request, response);
         removeCookie("fragment", request, response);
-        userType = DEFAULT_USER_TYPE;
+        userType.set(DEFAULT_USER_TYPE);
         if (isNeptune)
         {
             response.sendRedirect(buildLogoutUrl(request,externalUserSource));
@@ -696,7 +697,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
 
         StringBuilder logInOutUrlBuilder = new StringBuilder(32);
 
-        String providerLogInOutUri = isLogin ? userType.equals(SSO_USER)? aadProviderLoginUri : providerLoginUri : providerLogoutUri;
+        String providerLogInOutUri = isLogin ? userType.get().equals(SSO_USER)? aadProviderLoginUri : providerLoginUri : providerLogoutUri;
 
         if (!HttpURLUtil.isAbsoluteURL(providerLogInOutUri))
         {
@@ -736,22 +737,16 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
 
         String redirectUri = StringUtils.isNotBlank(ssoProviderLogoutUri) ? ssoProviderLogoutUri : HttpURLUtil.buildBaseURL(originalRequestUrl) + CMS_PORTAL_PAGE;
 
-        if(isLogin && userType.equals(SSO_USER)){
+        if(isLogin && userType.get().equals(SSO_USER)){
             redirectUri = HttpURLUtil.buildBaseURL(originalRequestUrl) + aadProviderRedirectUri;
         }
 
         Map<String, String> optionalParamMap = Maps.newHashMap();
 
-        String clientIdParam = userType.equals( SSO_USER) ? aadClientId : clientId;
-        if (StringUtils.isNotBlank(clientId))
+        String clientIdParam = userType.get().equals( SSO_USER) ? aadClientId : clientId;
+        if (StringUtils.isNotBlank(clientIdParam))
         {
             optionalParamMap.put(OAUTH2_CLIENT_ID, EncodingUtils.encodeURL(clientIdParam, UTF8_ENCODING));
-        }
-
-        String clientSecretParam = userType.equals(SSO_USER) ? aadClientSecret : clientSecret;
-        if (StringUtils.isNotBlank(clientSecret))
-        {
-            optionalParamMap.put(OAUTH2_CLIENT_SECRET, EncodingUtils.encodeURL(clientSecretParam, UTF8_ENCODING));
         }
 
         String originalStateParam = Double.toString(STATE_RANDOM.nextDouble());
@@ -759,7 +754,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
                 .putAll(optionalParamMap)
                 .put(OAUTH2_REDIRECT_URI, EncodingUtils.encodeURL(redirectUri, UTF8_ENCODING))
                 .put(OAUTH2_RESPONSE_TYPE, DEFAULT_RESPONSE_TYPE)
-                .put(OAUTH2_SCOPE, userType.equals(SSO_USER)? EncodingUtils.encodeURL(aadScope, UTF8_ENCODING) : DEFAULT_OAUTH2_SCOPE)
+                .put(OAUTH2_SCOPE, userType.get().equals(SSO_USER)? EncodingUtils.encodeURL(aadScope, UTF8_ENCODING) : DEFAULT_OAUTH2_SCOPE)
                 .put(OAUTH2_STATE, OAuth2Util.encodeStateWithCallbackURL(originalStateParam, originalRequestUrl))
                 .build();
 
@@ -770,7 +765,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         String ssoProviderLogoutUri= null;
 
         // only the AAD external user source is handled
-        if(externalUserSource == externalAadUserSource){
+        if(externalAadUserSource.equals(externalUserSource)){
             ssoProviderLogoutUri = aadProviderProperties.getProperty("neptune_sso_oauth2_provider_logout_url");
             logger.debug("NEPTUNE_SSO_OAUTH2_PROVIDER_LOGOUT_URL - "+ssoProviderLogoutUri);
         }

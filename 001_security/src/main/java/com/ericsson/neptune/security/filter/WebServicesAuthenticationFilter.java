@@ -10,7 +10,6 @@ import com.google.common.collect.Maps;
 import com.mirovio.neptune.common.http.AuthorizationMethod;
 import com.mirovio.neptune.common.http.CommonHttpClient;
 import com.mirovio.neptune.common.http.ResponseEntity;
-import com.mirovio.neptune.common.http.SSLMode;
 import com.mirovio.neptune.common.http.util.HttpMethod;
 
 import java.io.IOException;
@@ -108,12 +107,13 @@ public class WebServicesAuthenticationFilter extends BaseSecurityFilter {
 						String kid = jwtTokenValidator.getKid();
 						logger.debug("issuer = " + issuer + " kid = " + kid);
 						// check issuer name
-						if (issuer.contains(externalProperties.getProperty("token_issuer"))) {
+						if (issuer != null && issuer.equals(externalProperties.getProperty("token_issuer"))) {
 							List<String> kidList = getKeyIDs(mkioToken);
 							if (kidList != null && kidList.contains(kid)) {
 								logger.debug("KID " + kid + " found in list");
 							} else {
 								logger.debug("KID not found");
+								doError401("Token was invalid. Could not proceed");
 							}
 						} else {
 							String err = "Token was invalid. Could not proceed";
@@ -147,7 +147,6 @@ public class WebServicesAuthenticationFilter extends BaseSecurityFilter {
 
 			CommonHttpClient httpClient = new CommonHttpClient.CommonHttpClientBuilder()
 					.authorizationMethod(AuthorizationMethod.BASIC)
-					.sslMode(SSLMode.ACCEPT_ALL)
 					.build();
 
 			Map<String, String> headers = Maps.newHashMap();
@@ -194,7 +193,7 @@ public class WebServicesAuthenticationFilter extends BaseSecurityFilter {
 	public void loadConfiguration(FilterConfig filterConfig) throws ServletException {
 		providerClient = new AuthProviderClient();
 
-		providerRefreshUrl = providerUrls.getProperty(NEPTUNE_SSO_OAUTH2_PROVIDER_REFRESH_TOKEN_URL);
+		providerRefreshUrl = providerUrls == null ? null : providerUrls.getProperty(NEPTUNE_SSO_OAUTH2_PROVIDER_REFRESH_TOKEN_URL);
 		if (isEmpty(providerRefreshUrl)) {
 			logger.debug(NEPTUNE_SSO_OAUTH2_PROVIDER_REFRESH_TOKEN_URL + " is not set. Set it to the default value: " + DEFAULT_PROVIDER_REFRESH_TOKEN_URL);
 			providerRefreshUrl = DEFAULT_PROVIDER_REFRESH_TOKEN_URL;

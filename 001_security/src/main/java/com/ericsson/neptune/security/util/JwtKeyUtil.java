@@ -1,7 +1,6 @@
 package com.ericsson.neptune.security.util;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -61,17 +60,14 @@ public class JwtKeyUtil {
 		}
 	}
 
-	/**
-	 * The certificate stream is opened here and never closed.
-	 */
 	public static PublicKey getPublicKeyFromCA(JwtKeyFile jwtKeyFile)
-			throws CertificateException, FileNotFoundException {
+			throws CertificateException, IOException {
 
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-		FileInputStream fileInputstream = new FileInputStream(jwtKeyFile.getPublickeyPath());
-
-		X509Certificate x509certificate = (X509Certificate) certificateFactory.generateCertificate(fileInputstream);
-		return x509certificate.getPublicKey();
+		try (FileInputStream fileInputstream = new FileInputStream(jwtKeyFile.getPublickeyPath())) {
+			X509Certificate x509certificate = (X509Certificate) certificateFactory.generateCertificate(fileInputstream);
+			return x509certificate.getPublicKey();
+		}
 	}
 }

@@ -82,10 +82,11 @@ public class  UsersCacheManager {
 					if (!isEqual(userNew, userOld))
 						cachedUsers.put(USER_SERVICES, userNew);
 
-					// After the first pass that leaves a cached user, the 30-second schedule is
+					// After the first pass that leaves a cached user and finds the schedule's handle
+					// stored (the pass at delay zero may run before it is), the 30-second schedule is
 					// cancelled and replaced by one every 300 seconds (5*60) starting at once.
 					// Cancel passes false, so the running pass is not interrupted.
-					if (!initialSyncComplete && cachedUsers.containsKey(USER_SERVICES)) {
+					if (!initialSyncComplete && future != null && cachedUsers.containsKey(USER_SERVICES)) {
 						initialSyncComplete = true;
 						delayInSeconds = Integer.valueOf(DEFAULT_DELAY_IN_SECONDS);
 						future.cancel(false);
