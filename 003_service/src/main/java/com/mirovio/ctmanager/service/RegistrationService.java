@@ -150,7 +150,7 @@ public class RegistrationService {
 
         // update cms-ct-info configMap with base info
         CTBaseInfo oldBaseInfo = getCtBaseInfoFromConfigMap(clusterName);
-        CTRedisInfo oldRedisInfo = getRedisInfoFromConfigMap(clusterName);
+        CTRedisInfo oldRedisInfo = getRedisInfoFromConfigMap(oldBaseInfo);
 
         updateCtInfoConfigMap(clusterName, oldBaseInfo, newBaseInfo);
         // endpoint and service from the merged base info and the new redis port, else the stored one
@@ -217,19 +217,18 @@ public class RegistrationService {
 
     /**
      * Get {@link CTRedisInfo} object from the redis input of the cluster's host
-     * @param clusterName
+     * @param baseInfo the cluster's stored base info
      * @return
      * @throws KubeOperationException
      * @throws JsonProcessingException
      */
-    private CTRedisInfo getRedisInfoFromConfigMap(String clusterName) throws KubeOperationException, JsonProcessingException {
+    private CTRedisInfo getRedisInfoFromConfigMap(CTBaseInfo baseInfo) throws KubeOperationException, JsonProcessingException {
         V1ConfigMap configMap = this.configMapService.read(CONFIGMAP_NAME_CMS_LOGSTASH_REDIS, NAMESPACE_NAME);
         Map<String, String> configMapData = configMap.getData();
         if (configMapData == null) {
             return null;
         }
         String redisInfoStr = configMapData.get(CONFIGMAP_KEY_REDIS_INPUT);
-        CTBaseInfo baseInfo = getCtBaseInfoFromConfigMap(clusterName);
         if (StringUtils.isEmpty(redisInfoStr) || baseInfo == null || StringUtils.isEmpty(baseInfo.getHost())) {
             return null;
         }
