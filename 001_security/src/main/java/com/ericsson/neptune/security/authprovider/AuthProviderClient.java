@@ -233,10 +233,10 @@ public class AuthProviderClient {
 		// All incoming headers are copied and forwarded. A bearer token is added only when there
 		// is no SSL fingerprint and no Authorization header, matched case-insensitively.
 		final HashMap<String, String> headers = getRequestHeaders(request);
-		boolean authoricationHeaderNotExist=(!SSLUtil.hasSSLFingerPrint(request) && !authorizationHeaderIsPresent(headers));
+		boolean authorizationHeaderNotExist=(!SSLUtil.hasSSLFingerPrint(request) && !authorizationHeaderIsPresent(headers));
 		boolean tokenNotNull = (principal != null && principal.getToken() != null);
 
-		if (authoricationHeaderNotExist && tokenNotNull) {
+		if (authorizationHeaderNotExist && tokenNotNull) {
 			headers.put("Authorization", "Bearer " + principal.getToken());
 		}
 
@@ -302,9 +302,9 @@ public class AuthProviderClient {
 	 */
 	private Set<User> parseUsers(final String validationResponse) throws IOException {
 		try {
-			final ObjectMapper MAPPER = new ObjectMapper();
+			final ObjectMapper mapper = new ObjectMapper();
 			final TypeReference<HashMap<String, Set<User>>> jsonUsersNRoles = new TypeReference<HashMap<String, Set<User>>>() {};
-			final HashMap<String, Set<User>> userrolemap = MAPPER.readValue(
+			final HashMap<String, Set<User>> userrolemap = mapper.readValue(
 					validationResponse.getBytes(), jsonUsersNRoles);
 			return userrolemap.get("usersAndRoles");
 		} catch (Exception e) {

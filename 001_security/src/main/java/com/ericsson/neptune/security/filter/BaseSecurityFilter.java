@@ -104,7 +104,7 @@ public abstract class BaseSecurityFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-		if (requestIsInExlcudesURLList(request) || requestIsInExlcudesMethodList(request)) {
+		if (requestIsInExcludesURLList(request) || requestIsInExcludesMethodList(request)) {
 			filterChain.doFilter(servletRequest, servletResponse);
 			return;
 		}
@@ -188,7 +188,7 @@ public abstract class BaseSecurityFilter implements Filter {
 		return result;
 	}
 
-	private boolean requestIsInExlcudesURLList(HttpServletRequest request) {
+	private boolean requestIsInExcludesURLList(HttpServletRequest request) {
 		// the path within the context, as the container resolved it; an excluded URL may also start with the context path
 		String path = request.getPathInfo() == null ? request.getServletPath() : request.getServletPath() + request.getPathInfo();
 		if (path == null) {
@@ -202,7 +202,7 @@ public abstract class BaseSecurityFilter implements Filter {
 		return false;
 	}
 
-	private boolean requestIsInExlcudesMethodList(HttpServletRequest request) {
+	private boolean requestIsInExcludesMethodList(HttpServletRequest request) {
 		String method = request.getMethod();
 		if (method == null) {
 			return false;

@@ -58,8 +58,8 @@ public class JBossJAASWebServiceAuthenticationFilter extends BaseSecurityFilter 
 			if (authHeader.startsWith("Basic")) {
 				String base64Val = authHeader.substring(6); //Basic = 5 chars + space = 6 total
 				String decodedVal = new String(Base64.decodeBase64(base64Val.getBytes()));
-				int ColonIndex = decodedVal.indexOf(":");
-				password = decodedVal.substring(ColonIndex + 1);
+				int colonIndex = decodedVal.indexOf(":");
+				password = decodedVal.substring(colonIndex + 1);
 			}
 			try {
 				if(request.getUserPrincipal() == null) {

@@ -181,7 +181,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         clientId = filterConfig.getInitParameter(NEPTUNE_SSO_OAUTH2_CLIENT_ID);
         logger.debug("clientId = " + clientId);
         
-        componentName = Optional.ofNullable(filterConfig.getInitParameter("component_name")).orElse("DEFAULT_NEPTUNE");        
+        componentName = Optional.ofNullable(filterConfig.getInitParameter("component_name")).orElse(DEFAULT_NEPTUNE_COMPONENT_NAME);        
 
         if (providerUrls != null) {
             providerLoginUri = providerUrls.getProperty("neptune_sso_oauth2_provider_login_url");
@@ -371,7 +371,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
     }
 
     private void addUserTypeCookie(HttpServletResponse response) {
-        Cookie usertypeCookie = new Cookie("userType", "SSO_AAD");
+        Cookie usertypeCookie = new Cookie("userType", SSO_USER);
         usertypeCookie.setSecure(true);
         usertypeCookie.setMaxAge(-1);
         usertypeCookie.setPath("/");
@@ -781,8 +781,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         }
 
         String postLogoutRedirectUri = HttpURLUtil.buildBaseURL(originalRequestUrl) + CMS_PORTAL_PAGE;
-        String ssoLogOutRedirectUri = HttpURLUtil.appendParameterToRequestUrl(ssoProviderLogoutUri, OAUTH2_SSO_POST_LOGOUT_REDIRECT_URI, postLogoutRedirectUri);
-        return ssoLogOutRedirectUri;
+        return HttpURLUtil.appendParameterToRequestUrl(ssoProviderLogoutUri, OAUTH2_SSO_POST_LOGOUT_REDIRECT_URI, postLogoutRedirectUri);
 
     }
 

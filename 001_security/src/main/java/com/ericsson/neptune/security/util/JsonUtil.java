@@ -29,7 +29,7 @@ public class JsonUtil {
 	}
 
 	/**
-	 * Try to convert josnString to the Map<String, Object>
+	 * Try to convert a JSON string to a Map<String, Object>
 	 */
 	public static Optional<Map<String, Object>> convertJsonToMap(String json) {
 		try {
@@ -43,7 +43,7 @@ public class JsonUtil {
 	}
 
 	/**
-	 * Try to convert an Object to the JosnString
+	 * Try to convert an Object to a JSON string
 	 */
 	public static Optional<String> convertToJson(Object value) {
 		try {

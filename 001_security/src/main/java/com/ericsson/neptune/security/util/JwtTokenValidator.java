@@ -22,8 +22,8 @@ public class JwtTokenValidator {
 
 	private final static Logger LOG = Logger.getLogger(JwtTokenValidator.class);
 
-	private final static int ERROR_CODE_1 = 1;
-	private final static int ERROR_CODE_2 = 2;
+	private final static int ERROR_CODE_INVALID = 1;
+	private final static int ERROR_CODE_EXPIRED = 2;
 	private final static String ERROR_MESSAGE_INVALID_TOKEN = "Invalid Token";
 	private final static String ERROR_MESSAGE_EXPIRED_TOKEN = "Expired Token";
 	
@@ -60,15 +60,14 @@ public class JwtTokenValidator {
 		String[] parts = jwt.split("\\.");
 		if (parts.length < 2)
 			throw new IllegalArgumentException("Invalid JWT token.");
-		String unsignedToken = parts[0] + "." + parts[1] + ".";
-		return unsignedToken;
+		return parts[0] + "." + parts[1] + ".";
 	}
 
 	public TokenInfo validateToken(String token) {
 		// Starts as code 1 "Invalid Token" and is returned unchanged on an empty token, a bad
 		// signature or any other error; only expiry is reported as code 2.
 		TokenInfo tokenInfo =new TokenInfo();
-		tokenInfo.setError_code(ERROR_CODE_1);
+		tokenInfo.setError_code(ERROR_CODE_INVALID);
 		tokenInfo.setError_message(ERROR_MESSAGE_INVALID_TOKEN);
 		if(StringUtils.isEmpty(token))
 			return tokenInfo;
@@ -83,7 +82,7 @@ public class JwtTokenValidator {
 				return convertToTokenInfo(claims,token);
 		} catch (ExpiredJwtException e) {
 			LOG.debug("token expired ", e);
-			tokenInfo.setError_code(ERROR_CODE_2);
+			tokenInfo.setError_code(ERROR_CODE_EXPIRED);
 			tokenInfo.setError_message(ERROR_MESSAGE_EXPIRED_TOKEN);
 			return tokenInfo;
 		} catch (SignatureException e) {
@@ -101,8 +100,7 @@ public class JwtTokenValidator {
 	public int getExpiresIn(Date date) {
 		if (date == null)
 			return -1;
-		int expiresIn = (int) ((date.getTime() - System.currentTimeMillis()) / 1000);
-		return expiresIn;
+		return (int) ((date.getTime() - System.currentTimeMillis()) / 1000);
 	}
 
 	public String getIssuer() {
@@ -116,12 +114,12 @@ public class JwtTokenValidator {
 	@SuppressWarnings("unchecked")
 	public TokenInfo convertToTokenInfo(Claims claims, String token) {
 		TokenInfo tokenInfo = new TokenInfo();
-		tokenInfo.setExpires_in(getExpiresIn((Date) claims.get("exp", Date.class)));
+		tokenInfo.setExpires_in(getExpiresIn(claims.get("exp", Date.class)));
 		// A token without the "com.mirovio.auth" claim makes this map null and the next line
 		// throw NullPointerException.
-		Map<String, Object> jsonToMap=claims.get("com.mirovio.auth", Map.class);
-		if(jsonToMap.get("user_name")!=null)
-			tokenInfo.setUser_name(jsonToMap.get("user_name").toString());
+		Map<String, Object> authClaim=claims.get("com.mirovio.auth", Map.class);
+		if(authClaim.get("user_name")!=null)
+			tokenInfo.setUser_name(authClaim.get("user_name").toString());
 		tokenInfo.setAccessToken(token);
 		return tokenInfo;
 	}

@@ -88,7 +88,7 @@ public class  UsersCacheManager {
 					// Cancel passes false, so the running pass is not interrupted.
 					if (!initialSyncComplete && future != null && cachedUsers.containsKey(USER_SERVICES)) {
 						initialSyncComplete = true;
-						delayInSeconds = Integer.valueOf(DEFAULT_DELAY_IN_SECONDS);
+						delayInSeconds = DEFAULT_DELAY_IN_SECONDS;
 						future.cancel(false);
 						logger.info("delay is " + delayInSeconds +"seconds");
 						future = executor.scheduleWithFixedDelay(runnable, 0, delayInSeconds, TimeUnit.SECONDS);
@@ -108,8 +108,7 @@ public class  UsersCacheManager {
 
 	protected User getUserObject() throws MalformedURLException {
 		AuthProviderClient providerClient = new AuthProviderClient();
-		User userNew = providerClient.getSSLUser(webserviceUrl);
-		return userNew;
+		return providerClient.getSSLUser(webserviceUrl);
 	}
 
 	/**
@@ -151,7 +150,6 @@ public class  UsersCacheManager {
 	 * Only the key "services" is ever filled, so any other name gives null.
 	 */
 	public User getUser(String userName) {
-		User user = cachedUsers.get(userName);
-		return user;
+		return cachedUsers.get(userName);
 	}
 }
