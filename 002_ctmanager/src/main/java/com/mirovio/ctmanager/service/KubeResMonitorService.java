@@ -106,8 +106,7 @@ public class KubeResMonitorService {
                                        String configMapName, String itemKey,
                                        final CoreV1Api api, final SharedInformerFactory factory) {
         logger.info("Monitor ConfigMap {}", configMapName);
-        SharedIndexInformer<V1ConfigMap> informer;
-        informer =
+        SharedIndexInformer<V1ConfigMap> informer =
                 factory.sharedIndexInformerFor(
                         (CallGeneratorParams params) ->
                                 api.listNamespacedConfigMapCall(
