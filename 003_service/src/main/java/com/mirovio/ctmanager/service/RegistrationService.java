@@ -615,8 +615,8 @@ public class RegistrationService {
      */
     public void removeClusterInfoFromCmsCtSslSecret(String clusterName) throws KubeOperationException {
         V1Secret secret = this.secretService.read(SECRET_CMS_CT_SSL, NAMESPACE_NAME);
-        Map secretDate = secret.getData();
-        List<String> patcherList = buildSecretRemovePatcherList(clusterName, secretDate);
+        Map secretData = secret.getData();
+        List<String> patcherList = buildSecretRemovePatcherList(clusterName, secretData);
         this.secretService.patch(SECRET_CMS_CT_SSL, NAMESPACE_NAME, patcherList);
     }
 
@@ -624,10 +624,10 @@ public class RegistrationService {
      * Build Secret remove patcher list
      *
      * @param clusterName
-     * @param secretDate
+     * @param secretData
      * @return
      */
-    private List<String> buildSecretRemovePatcherList(String clusterName, Map secretDate) {
+    private List<String> buildSecretRemovePatcherList(String clusterName, Map secretData) {
         List<String> pathList = new ArrayList<>();
         pathList.add("client.pem");
         pathList.add("app.pem");
@@ -639,7 +639,7 @@ public class RegistrationService {
 
         List<String> patcherList = new ArrayList<>();
         pathList.stream()
-            .filter(item -> secretDate.containsKey(clusterName + "." + item))
+            .filter(item -> secretData.containsKey(clusterName + "." + item))
             .forEach(path -> patcherList.add(jsonPatchOp("remove", "/data/" + jsonPointerToken(clusterName + "." + path), null)));
 
         return patcherList;
